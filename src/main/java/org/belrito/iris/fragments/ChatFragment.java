@@ -91,7 +91,7 @@ import org.belrito.iris.models.ChatItem;
 import org.belrito.iris.ui.dialogs.CallDialogFragment;
 import org.belrito.iris.util.DynamicBranding;
 import org.belrito.iris.util.FeatureConfig;
-import org.belrito.iris.util.Preferences;
+import org.belrito.iris.util.PreferenceStore;
 import org.belrito.iris.util.Utility;
 import org.belrito.iris.viewmodels.ChatViewModel;
 import org.belrito.iris.viewmodels.ContactViewModel;
@@ -393,12 +393,16 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
         sendButton.setOnClickListener(this);
         sendButton.setEnabled(false);
 
+        view.findViewById(R.id.sendMedia).setOnClickListener(this);
+        view.findViewById(R.id.sendMediaLayout).setOnClickListener(this);
+        view.findViewById(R.id.voiceCommandMsg).setOnClickListener(this);
+
         composeView = view.findViewById(R.id.composeView);
 
         readOnlyView = view.findViewById(R.id.readOnlyView);
         readOnlyView.setOnClickListener(this);
 
-        DynamicBranding.applyBackground(getContext(), readOnlyView, R.color.IncomingChatBalloonBackground);
+        DynamicBranding.setViewGradientColor(getContext(), readOnlyView, R.color.IncomingChatBalloonBackground);
 
         helpIcon = view.findViewById(R.id.help);
 
@@ -408,7 +412,7 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
 
         messageEditText = view.findViewById(R.id.messageComposeEdtText);
 
-        DynamicBranding.applyTint(messageEditText, R.color.PrimaryContentText);
+        DynamicBranding.applyEditTextBranding2(messageEditText, R.color.PrimaryContentText);
 
         messageEditText.setInputType(InputType.TYPE_CLASS_TEXT |
                 InputType.TYPE_TEXT_FLAG_CAP_SENTENCES |
@@ -417,17 +421,17 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
 
         joinRoomParent = view.findViewById(R.id.joinRoomParent);
         joinRoomButton = view.findViewById(R.id.joinRoomButton);
-        joinRoomButton.setTextColor(DynamicBranding.getColor(getContext(),R.color.TertiaryBackground));
+        joinRoomButton.setTextColor(DynamicBranding.resolveColor(getContext(),R.color.TertiaryBackground));
         joinRoomButton.setText(R.string.join_room);
         joinRoomButton.setOnClickListener(this);
 
         webexJoinRoomLayout = view.findViewById(R.id.webexJoinRoomLayout);
         webexJoinRoomButton = view.findViewById(R.id.webexJoinRoomButton);
-        webexJoinRoomButton.setTextColor(DynamicBranding.getColor(getContext(),R.color.PrimaryButtonReverse));
+        webexJoinRoomButton.setTextColor(DynamicBranding.resolveColor(getContext(),R.color.PrimaryButtonReverse));
         webexJoinRoomButton.setOnClickListener(this);
         webexMeetingView = view.findViewById(R.id.webex_meeting);
 
-        DynamicBranding.styleButton(getActivity(), webexJoinRoomButton);
+        DynamicBranding.setButtonColor(getActivity(), webexJoinRoomButton);
 
         if (composeEnabled) {
             composeEnabled = FeatureConfig.getInstance().isChatEnabled() && Utility.isMessagingAllowed();
@@ -456,7 +460,7 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
 
         recyclerView = view.findViewById(R.id.chat_listView);
 
-        recyclerView.setBackgroundColor(DynamicBranding.getColor(getContext(),R.color.ChatBackground));
+        recyclerView.setBackgroundColor(DynamicBranding.resolveColor(getContext(),R.color.ChatBackground));
         broadcastIcon = rootView.findViewById(R.id.broadcast);
 
         items = new ArrayList<>();
@@ -498,7 +502,7 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
 
         replyToView = view.findViewById(R.id.replyTo);
 
-        replyToView.setTextColor(DynamicBranding.getColor(getContext(),R.color.PrimaryButton));
+        replyToView.setTextColor(DynamicBranding.resolveColor(getContext(),R.color.PrimaryButton));
 
         checkPaging();
 
@@ -540,7 +544,7 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
 
                         readOnlyMessage.setText(getString(R.string.one_way));
 
-                        readOnlyMessage.setTextColor(DynamicBranding.getColor(readOnlyMessage.getContext(),R.color.DimmedText));
+                        readOnlyMessage.setTextColor(DynamicBranding.resolveColor(readOnlyMessage.getContext(),R.color.DimmedText));
 
                         helpIcon.setVisibility(View.GONE);
 
@@ -563,7 +567,7 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
                         readOnlyView.setVisibility(View.VISIBLE);
                         readOnlyMessage.setText(R.string.one_way);
                         readOnlyView.setOnClickListener(null);
-                        readOnlyMessage.setTextColor(DynamicBranding.getColor(readOnlyMessage.getContext(),R.color.DimmedText));
+                        readOnlyMessage.setTextColor(DynamicBranding.resolveColor(readOnlyMessage.getContext(),R.color.DimmedText));
                         helpIcon.setVisibility(View.GONE);
                     }
                 } else if (chatType.equalsIgnoreCase("groupchat")) {
@@ -573,7 +577,7 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
                     readOnlyView.setVisibility(View.VISIBLE);
                     readOnlyView.setOnClickListener(chatType.equalsIgnoreCase("groupbroadcast") || chatType.equalsIgnoreCase("groupalert") ? null : this);
                     readOnlyMessage.setText(getString(R.string.read_only));
-                    readOnlyMessage.setTextColor(DynamicBranding.getColor(readOnlyMessage.getContext(),R.color.DimmedText));
+                    readOnlyMessage.setTextColor(DynamicBranding.resolveColor(readOnlyMessage.getContext(),R.color.DimmedText));
                     helpIcon.setVisibility(chatType.equalsIgnoreCase("groupbroadcast") || chatType.equalsIgnoreCase("groupalert") ? View.GONE : View.VISIBLE);
                 }
             } else {
@@ -1096,7 +1100,7 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
 
         SpannableString s = new SpannableString(getString(R.string.delete));
 
-        int color = DynamicBranding.getColor(getContext(),R.color.SymbolicRed);
+        int color = DynamicBranding.resolveColor(getContext(),R.color.SymbolicRed);
         
         s.setSpan(new ForegroundColorSpan(color), 0, s.length(), 0);
         
@@ -1149,7 +1153,7 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
 
                 item.setVisible(true);
 
-                if (Utility.isSharedContentSupported() && HubManager.getInstance().isEnabled() && ((ChatContainerFragment) getParentFragment()).getCurrentPage() == 0 && Preferences.getBoolean("HUB_ENABLED", true)) {
+                if (Utility.isSharedContentSupported() && HubManager.getInstance().isEnabled() && ((ChatContainerFragment) getParentFragment()).getCurrentPage() == 0 && PreferenceStore.getBoolean("HUB_ENABLED", true)) {
                     menu.findItem(R.id.shared_content).setVisible(true);
                 }
 
@@ -1765,7 +1769,7 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
 
                 readOnlyMessage.setText(getString(R.string.read_only));
 
-                readOnlyMessage.setTextColor(DynamicBranding.getColor(readOnlyMessage.getContext(),R.color.DimmedText));
+                readOnlyMessage.setTextColor(DynamicBranding.resolveColor(readOnlyMessage.getContext(),R.color.DimmedText));
 
                 helpIcon.setVisibility(View.VISIBLE);
             }

@@ -58,9 +58,9 @@ public class DynamicBranding {
         if (!TextUtils.isEmpty(hexColor)) {
             String hex = hexColor.substring(1);
             // The first character is skipped, so the value is expected to start with "#". With six
-            // digits, opaque alpha is added: "#3366CC" gives 0xFF3366CC. Null or empty input
-            // returns -1, which applyBranding treats as "no color".
-            int result = Integer.parseInt(hex, 16) + (hex.length() > 6 ? 0x0 : 0xFF000000);
+            // digits, opaque alpha is added: "#3366CC" gives 0xFF3366CC; eight digits keep their own
+            // alpha. Null or empty input returns -1, which applyBranding treats as "no color".
+            int result = (int) Long.parseLong(hex, 16) + (hex.length() > 6 ? 0x0 : 0xFF000000);
             return result;
         }
         return -1;

@@ -1,0 +1,5 @@
+package org.belrito.iris.fragments;
+
+public interface ToolbarMenuProvider {
+    int[] getActionIds();
+}

@@ -1,0 +1,4 @@
+package org.belrito.iris.models;
+
+public interface ChatItem {
+}
