@@ -67,8 +67,11 @@ public class HomeScreenActivity extends BaseActivity {
         ChatContainerFragment container = new ChatContainerFragment();
         container.setArguments(args);
         Fragment recents = getSupportFragmentManager().findFragmentByTag(RecentChatsFragment.TAG);
-        getSupportFragmentManager().beginTransaction().hide(recents)
-                .replace(R.id.chat_container, container, CHAT_TAG).commitNow();
+        Fragment open = getSupportFragmentManager().findFragmentByTag(CHAT_TAG);
+        if (open != null) {
+            getSupportFragmentManager().beginTransaction().remove(open).commitNow();
+        }
+        getSupportFragmentManager().beginTransaction().hide(recents).add(R.id.chat_container, container, CHAT_TAG).commitNow();
         invalidateOptionsMenu();
     }
 
