@@ -173,7 +173,6 @@ public class UmsClient {
             if (result == null || result.messages == null) {
                 return;
             }
-            lastSequence = Math.max(lastSequence, result.last);
             List<MessageBean> received = new ArrayList<>();
             for (MessageBean message : result.messages) {
                 String type = message.getType();
@@ -183,11 +182,12 @@ public class UmsClient {
                     message.setWindowId(message.getFrom());
                     message.setContactId(message.getFrom());
                 }
-                if (!message.isSender() && MessageManager.getInstance().getMessage(message.getMsgId()) == null) {
+                if (lastSequence > 0 && !message.isSender() && MessageManager.getInstance().getMessage(message.getMsgId()) == null) {
                     Utility.receiveSoundPending = true;
                 }
                 received.add(message);
             }
+            lastSequence = Math.max(lastSequence, result.last);
             if (!received.isEmpty()) {
                 MessageManager.getInstance().saveMessages(received);
             }
