@@ -21,6 +21,7 @@ import org.belrito.iris.managers.ContactManager;
 import org.belrito.iris.managers.MessageManager;
 import org.belrito.iris.managers.PresenceManager;
 import org.belrito.iris.managers.RoomInfoManager;
+import org.belrito.iris.managers.RoomManager;
 import org.belrito.iris.managers.RoomInfoManager.RoomInfo;
 import org.belrito.iris.util.AppUtil;
 import org.belrito.iris.util.DynamicBranding;
@@ -159,6 +160,7 @@ public class UmsClient {
         call(api().rooms(uid), rooms -> {
             if (rooms != null) {
                 RoomInfoManager.getInstance().setRooms(rooms);
+                RoomManager.getInstance().notifyChange(R.string.mucroomlistupdate);
             }
         });
         fetchNewMessages();
