@@ -15,6 +15,7 @@ import com.driveuc.connect.and.R;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 import org.belrito.iris.activity.HomeScreenActivity;
@@ -56,6 +57,7 @@ public abstract class AppTestBase {
         }
         DynamicBranding.setBrandingResponse(null);
         DynamicBranding.clearOverrides();
+        DynamicBranding.setTextOverrides(new HashMap<>());
         DynamicBranding.cacheDir = null;
         Utility.receiveSoundPending = false;
         server = UmsStandIn.start("stubs/ums-data.json", 0);
