@@ -1,5 +1,7 @@
 package org.belrito.iris.activity;
 
+import android.view.MenuItem;
+
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
@@ -17,6 +19,11 @@ public class BaseActivity extends AppCompatActivity {
 
     public void showInfoDialog(String title, String message) {
         new AlertDialog.Builder(this).setTitle(title).setMessage(message).setPositiveButton(R.string.ok, null).show();
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem item) {
+        return true;
     }
 
     public static class DialogManager {
