@@ -40,7 +40,7 @@ public class ChatContainerFragment extends BaseFragment {
             getChildFragmentManager().beginTransaction().replace(R.id.chat_page, chat, ChatFragment.TAG).commit();
         }
         MessageBean message = getMessage();
-        if ("chat".equalsIgnoreCase(message.getType())) {
+        if ("chat".equalsIgnoreCase(message.getType()) && PresenceManager.getInstance().isPresenceEnabled(getContext())) {
             PresenceManager.getInstance().requestPresence(otherParty(message));
         }
     }

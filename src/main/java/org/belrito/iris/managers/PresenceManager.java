@@ -38,7 +38,7 @@ public class PresenceManager {
 
     public void setPresence(String contactId, PresenceBean presence) {
         synchronized (this) {
-            if (presence == null || presence.getShowValue() == null) {
+            if (presence == null) {
                 presences.remove(contactId.toLowerCase());
             } else {
                 presences.put(contactId.toLowerCase(), presence);
