@@ -98,7 +98,6 @@ public class HomeScreenActivity extends BaseActivity {
     }
 
     public void showProfile(Bundle data) {
-        data.putInt("fragmentId", data.getInt("fragmentId", 2002));
         showDetailFragment(data);
     }
 
