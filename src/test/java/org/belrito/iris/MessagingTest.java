@@ -134,24 +134,34 @@ public class MessagingTest extends AppTestBase {
     }
 
     @Test
-    public void getNewMessagesShowsArrivalInOpenChatWithSoundButSendingIsSilent() {
+    public void arrivalsShowInOpenChatsByThemselvesWithOneSoundEachButSendingIsSilent() {
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         start();
         openChat("group-1");
+        assertTrue(menu().findItem(R.id.get_new_msg).isVisible());
         compose().setText("Thanks");
         view(R.id.sendMessage).performClick();
         waitFor(() -> count() == 3);
-        server.deliver(new Gson().fromJson("{from:'bob@example.com',to:'group-1',windowId:'group-1',type:'groupalias',"
-                + "body:'New slides',members:[{value:'alice@example.com'}]}", JsonObject.class));
-        assertTrue(players.isEmpty());
-        assertTrue(menu().findItem(R.id.get_new_msg).isVisible());
-        menu().performIdentifierAction(R.id.get_new_msg, 0);
-        waitFor(() -> count() == 4);
-        assertEquals(1, players.size());
-        assertEquals(R.raw.receive_sound, players.get(0).getSourceResId());
-        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+        String[][] arrivals = {{"group-1", "groupalias", "New slides"}, {"bob@example.com", "chat", "Call me"},
+                {"room-alice", "groupchat", "Agenda is up"}};
+        for (int i = 0; i < arrivals.length; i++) {
+            String[] arrival = arrivals[i];
+            if (i > 0) {
+                openChat(arrival[0]);
+            }
+            int before = count();
+            server.deliver(new Gson().fromJson("{from:'bob@example.com',to:'" + (i == 1 ? "alice@example.com" : arrival[0])
+                    + "',windowId:'" + arrival[0] + "',type:'" + arrival[1] + "',body:'" + arrival[2]
+                    + "',members:[{value:'alice@example.com'}]}", JsonObject.class));
+            waitFor(() -> count() == before + 1);
+            assertEquals(i + 1, players.size());
+            assertEquals(R.raw.receive_sound, players.get(i).getSourceResId());
+            assertEquals(ShadowMediaPlayer.State.STARTED, players.get(i).getState());
+            MessageBean top = (MessageBean) recentChats().getItemAtPosition(0);
+            assertEquals(arrival[0] + ": " + arrival[2], top.getWindowId() + ": " + top.getBody());
+        }
     }
 
     @Test

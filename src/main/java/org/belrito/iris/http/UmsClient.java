@@ -45,12 +45,22 @@ public class UmsClient {
 
     private static final String TAG = "UmsClient";
 
+    private static final long POLL_INTERVAL_MS = 5000;
+
     private static UmsClient instance;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private UmsApi api;
     private String baseUrl;
     private long lastSequence;
+    private boolean fetched;
+    private final Runnable poll = new Runnable() {
+        @Override
+        public void run() {
+            fetchNewMessages();
+            mainHandler.postDelayed(this, POLL_INTERVAL_MS);
+        }
+    };
 
     public interface Result<T> {
         void done(T body);
@@ -112,6 +122,7 @@ public class UmsClient {
         if (api == null || !url.equals(baseUrl)) {
             baseUrl = url;
             lastSequence = 0;
+            fetched = false;
             api = new Retrofit.Builder().baseUrl(url).callbackExecutor(mainHandler::post)
                     .addConverterFactory(GsonConverterFactory.create()).build().create(UmsApi.class);
         }
@@ -163,7 +174,8 @@ public class UmsClient {
                 RoomManager.getInstance().notifyChange(R.string.mucroomlistupdate);
             }
         });
-        fetchNewMessages();
+        mainHandler.removeCallbacks(poll);
+        poll.run();
     }
 
     public void fetchPresence(String contactId) {
@@ -184,12 +196,13 @@ public class UmsClient {
                     message.setWindowId(message.getFrom());
                     message.setContactId(message.getFrom());
                 }
-                if (lastSequence > 0 && !message.isSender() && MessageManager.getInstance().getMessage(message.getMsgId()) == null) {
+                if (fetched && !message.isSender() && MessageManager.getInstance().getMessage(message.getMsgId()) == null) {
                     Utility.receiveSoundPending = true;
                 }
                 received.add(message);
             }
             lastSequence = Math.max(lastSequence, result.last);
+            fetched = true;
             if (!received.isEmpty()) {
                 MessageManager.getInstance().saveMessages(received);
             }
