@@ -28,6 +28,7 @@ import org.belrito.iris.fragments.ParticipantsDialogFragment;
 import org.belrito.iris.http.UmsClient;
 import org.belrito.iris.managers.RoomInfoManager;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class RoomsTest extends AppTestBase {
@@ -80,7 +81,9 @@ public class RoomsTest extends AppTestBase {
         item = menu(R.id.action_new_broadcast);
         assertEquals(activity.getString(R.string.menu_leave_room), item.getTitle().toString());
         chat().onOptionsItemSelected(item);
-        waitFor(() -> !server.roomMembers("room-bob").contains(ME));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(server.roomMembers("room-bob").contains(ME));
 
         MessageBean message = new MessageBean();
         message.setMsgId("m-room-dave-1");
@@ -140,7 +143,7 @@ public class RoomsTest extends AppTestBase {
         assertTrue(guest.isVisible());
         clipboard.clearPrimaryClip();
         chat().onOptionsItemSelected(guest);
-        assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().endsWith("/room-alice"));
+        assertEquals("https://meet.example.com/guest/room-alice", clipboard.getPrimaryClip().getItemAt(0).getText());
 
         RoomInfoManager.getInstance().getRoom("room-alice").invitationLink = "";
         chat().onOptionsItemSelected(menu(R.id.action_copy_my_room_invitation));

@@ -1476,7 +1476,7 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
 
             case R.id.action_copy_guest_join_link:
                 Logger.d(TAG, "Onclick of copy guest join link");
-                guestJoinlink = RoomManager.getInstance().getRoomInvitationLink();
+                guestJoinlink = RoomManager.getInstance().getGuestJoinLink();
 
                 if(!TextUtils.isEmpty(guestJoinlink)) {
                     Utility.copyToClipboard(getContext(), guestJoinlink);

@@ -19,6 +19,7 @@ import java.util.List;
 import org.belrito.iris.http.UmsClient;
 import org.belrito.iris.managers.RoomInfoManager.RoomInfo;
 import org.belrito.iris.util.AppUtil;
+import org.belrito.iris.util.Utility;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -87,7 +88,10 @@ public class RoomManager {
 
     public void leaveRoom(String roomId, boolean silent) {
         UmsClient client = UmsClient.getInstance();
-        client.call(client.api().leave(roomId, client.getUserId()), body -> setActive(roomId, body == null && isRoomActive(roomId)));
+        client.call(client.api().leave(roomId, client.getUserId()), body -> {
+            Utility.hideProgress();
+            setActive(roomId, body == null && isRoomActive(roomId));
+        });
     }
 
     public void getParticipants(String roomId, UmsClient.Result<List<MUCParticipant>> result) {
