@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import umsserver.UmsStandIn;
 
@@ -46,6 +47,7 @@ public abstract class AppTestBase {
 
     protected UmsStandIn server;
     protected HomeScreenActivity activity;
+    protected ActivityController<HomeScreenActivity> controller;
 
     @Before
     public void startServer() throws Exception {
@@ -71,7 +73,8 @@ public abstract class AppTestBase {
     }
 
     protected void start() {
-        activity = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
+        controller = Robolectric.buildActivity(HomeScreenActivity.class).setup();
+        activity = controller.get();
         waitFor(() -> recentChats().getCount() == 10 && ContactManager.getInstance().getContact("bob@example.com") != null
                 && RoomInfoManager.getInstance().getRoom("room-bob") != null && FeatureConfig.getInstance().isChatEnabled()
                 && DynamicBranding.getBrandingResponse() != null);

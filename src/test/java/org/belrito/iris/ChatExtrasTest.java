@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrito.android.umslibrary.model.PresenceBean;
 import com.driveuc.connect.and.R;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
@@ -40,20 +41,38 @@ import org.robolectric.shadows.ShadowDisplay;
 public class ChatExtrasTest extends AppTestBase {
 
     @Test
-    public void sharedContentPageListsTheChatsLinks() {
+    public void sharedContentPageOpensTheChatsLinksAndGoesBackToTheConversation() {
         start();
+        server.deliver(new Gson().fromJson("{type:'chat',from:'carol@example.com',to:'alice@example.com',"
+                + "body:'Draft at docs.example.com/notes'}", JsonObject.class));
+        deliver("dave@example.com", 0);
+        waitFor(() -> recentChats().getCount() == 12);
         openChat("bob@example.com");
         PreferenceStore.putBoolean("HUB_ENABLED", false);
         assertFalse(item(R.id.shared_content).isVisible());
         PreferenceStore.putBoolean("HUB_ENABLED", true);
-        assertTrue(item(R.id.shared_content).isVisible());
-        toolbar().getMenu().performIdentifierAction(R.id.shared_content, 0);
-        idle();
-        ListView links = activity.findViewById(R.id.shared_content_list);
-        assertTrue(links.isShown());
+        ListView links = sharedContent();
         assertEquals(1, links.getCount());
-        assertEquals("https://www.example.com/lunch-menu", links.getItemAtPosition(0));
         assertFalse(item(R.id.shared_content).isVisible());
+        assertEquals("https://www.example.com/lunch-menu", openedLink(links));
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        idle();
+        assertFalse(links.isShown());
+        assertTrue(view(R.id.chat_listView).isShown());
+        assertTrue(item(R.id.shared_content).isVisible());
+
+        openChat("carol@example.com");
+        links = sharedContent();
+        assertEquals("http://docs.example.com/notes", openedLink(links));
+        arrow().performClick();
+        idle();
+        assertTrue(view(R.id.chat_listView).isShown());
+        assertFalse(links.isShown());
+
+        openChat("dave@example.com");
+        links = sharedContent();
+        assertEquals(activity.getString(R.string.no_shared_content), links.getItemAtPosition(0));
+        assertNull(openedLink(links));
     }
 
     @Test
@@ -124,6 +143,8 @@ public class ChatExtrasTest extends AppTestBase {
         }
         waitFor(() -> MessageManager.getInstance().getMessages("bob@example.com").size() == 17);
         openChat("bob@example.com");
+        controller.pause().stop().restart().resume();
+        idle();
         RecyclerView list = (RecyclerView) view(R.id.chat_listView);
         LinearLayoutManager layout = (LinearLayoutManager) list.getLayoutManager();
         list.scrollToPosition(0);
@@ -139,14 +160,32 @@ public class ChatExtrasTest extends AppTestBase {
     public void backArrowClosesTheChat() {
         start();
         openChat("bob@example.com");
-        ArrayList<View> arrow = new ArrayList<>();
-        toolbar().findViewsWithText(arrow, activity.getString(R.string.cancel), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        arrow.get(0).performClick();
+        arrow().performClick();
         idle();
         assertNull(chat());
         assertEquals("Recent chats", text(R.id.toolbar_title));
         assertTrue(recentChats().isShown());
         assertNull(toolbar().getNavigationIcon());
+    }
+
+    private View arrow() {
+        ArrayList<View> arrow = new ArrayList<>();
+        toolbar().findViewsWithText(arrow, activity.getString(R.string.cancel), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        return arrow.get(0);
+    }
+
+    private ListView sharedContent() {
+        toolbar().getMenu().performIdentifierAction(R.id.shared_content, 0);
+        idle();
+        ListView links = activity.findViewById(R.id.shared_content_list);
+        assertTrue(links.isShown());
+        return links;
+    }
+
+    private String openedLink(ListView links) {
+        links.performItemClick(null, 0, 0);
+        Intent view = shadowOf(activity.getApplication()).getNextStartedActivity();
+        return view != null ? view.getDataString() : null;
     }
 
     private Toolbar toolbar() {

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import androidx.activity.OnBackPressedCallback;
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.Toolbar;
 
@@ -25,6 +26,12 @@ import org.belrito.iris.util.Utility;
 public class ChatContainerFragment extends BaseFragment {
 
     private int currentPage = 0;
+    private final OnBackPressedCallback backToChat = new OnBackPressedCallback(false) {
+        @Override
+        public void handleOnBackPressed() {
+            showPage(0);
+        }
+    };
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -39,6 +46,7 @@ public class ChatContainerFragment extends BaseFragment {
             chat.setArguments(getArguments());
             getChildFragmentManager().beginTransaction().replace(R.id.chat_page, chat, ChatFragment.TAG).commit();
         }
+        requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), backToChat);
         MessageBean message = getMessage();
         if ("chat".equalsIgnoreCase(message.getType()) && PresenceManager.getInstance().isPresenceEnabled(getContext())) {
             PresenceManager.getInstance().requestPresence(otherParty(message));
@@ -67,12 +75,17 @@ public class ChatContainerFragment extends BaseFragment {
                     links.add(matcher.group());
                 }
             }
+            list.setOnItemClickListener(links.isEmpty() ? null : (parent, row, position, id) -> Utility.openUrl(
+                    links.get(position).matches("(?i)[a-z]+://.*") ? links.get(position) : "http://" + links.get(position)));
             if (links.isEmpty()) {
                 links.add(getString(R.string.no_shared_content));
             }
             list.setAdapter(new ArrayAdapter<>(requireContext(), android.R.layout.simple_list_item_1, links));
-            list.setOnItemClickListener((parent, row, position, id) -> Utility.openUrl(links.get(position)));
+            getToolbar().setNavigationOnClickListener(v -> showPage(0));
+        } else if (getChatFragment() != null) {
+            getChatFragment().setToolbarNavigation(true, -1, null);
         }
+        backToChat.setEnabled(page == 1);
         requireActivity().invalidateOptionsMenu();
     }
 

@@ -232,6 +232,7 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
         if(subscription != null && !subscription.isDisposed()) {
             subscription.dispose();
         }
+        subscription = null;
     }
 
     @Override
