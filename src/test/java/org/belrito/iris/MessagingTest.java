@@ -144,15 +144,15 @@ public class MessagingTest extends AppTestBase {
         compose().setText("Thanks");
         view(R.id.sendMessage).performClick();
         waitFor(() -> count() == 3);
-        String[][] arrivals = {{"group-1", "groupalias", "New slides"}, {"bob@example.com", "chat", "Call me"},
-                {"room-alice", "groupchat", "Agenda is up"}};
+        String[][] arrivals = {{"group-1", "groupalias", "New slides", "group-1"},
+                {"bob@example.com", "chat", "Call me", "alice@example.com"}, {"room-alice", "groupchat", "Agenda is up", "room-alice"}};
         for (int i = 0; i < arrivals.length; i++) {
             String[] arrival = arrivals[i];
             if (i > 0) {
                 openChat(arrival[0]);
             }
             int before = count();
-            server.deliver(new Gson().fromJson("{from:'bob@example.com',to:'" + (i == 1 ? "alice@example.com" : arrival[0])
+            server.deliver(new Gson().fromJson("{from:'bob@example.com',to:'" + arrival[3]
                     + "',windowId:'" + arrival[0] + "',type:'" + arrival[1] + "',body:'" + arrival[2]
                     + "',members:[{value:'alice@example.com'}]}", JsonObject.class));
             waitFor(() -> count() == before + 1);
