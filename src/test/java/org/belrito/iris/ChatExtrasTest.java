@@ -79,7 +79,7 @@ public class ChatExtrasTest extends AppTestBase {
     public void voiceInputFillsTheComposeField() {
         start();
         openChat("bob@example.com");
-        Intent said = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(List.of("hello", "hello there")));
+        Intent said = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(List.of("hello there", "hello")));
         speak(Activity.RESULT_CANCELED, said);
         assertEquals("", text(R.id.messageComposeEdtText));
         speak(Activity.RESULT_OK, said);

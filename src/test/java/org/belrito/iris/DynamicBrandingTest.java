@@ -85,7 +85,7 @@ public class DynamicBrandingTest extends AppTestBase {
         PreferenceStore.putBoolean("secureInputText", true);
         String t = "{name:'BroadWorks Anywhere',language:";
         setBrandingResponse(new Gson().fromJson("{branding:{colors:[{name:'WidgetOn',hex:'#0000FF'},{name:'PrimaryButton',"
-                + "hex:'#80FF0000'},{name:'SymbolicRed',hex:'#00FF00'},{name:'ChatBackground',hex:''}],text:[" + t + "'fr',string:'Un'},"
+                + "hex:'#80FF0000'},{name:'SymbolicRed',hex:'#00FF00'},{name:'ChatBackground',hex:''},{name:'ChatPrimaryText',hex:'#FFFFFF'}],text:[" + t + "'fr',string:'Un'},"
                 + t + "'fr',string:'Deux'}," + t + "'de',string:''}]}}", DynamicBrandingResponse.class));
         applyBranding(ctx);
         assertEquals(0xFFFAFAFA, color(R.color.ChatBackground)); // old entry dropped, '' skipped
@@ -95,6 +95,7 @@ public class DynamicBrandingTest extends AppTestBase {
         assertNull(brandingUrl);
         assertFalse(PreferenceStore.getBoolean("secureInputText", true));
         assertEquals(0xFF00FF00, color(R.color.SymbolicRed));
+        assertEquals(0xFFFFFFFF, color(R.color.ChatPrimaryText)); // white kept
         dark(true);
         assertEquals(0x80FF0000, color(R.color.WidgetOn)); // as PrimaryButton
         assertEquals(0xFFD32F2F, color(R.color.SymbolicRed)); // override ignored

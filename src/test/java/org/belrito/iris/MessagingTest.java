@@ -156,6 +156,7 @@ public class MessagingTest extends AppTestBase {
                     + "',windowId:'" + arrival[0] + "',type:'" + arrival[1] + "',body:'" + arrival[2]
                     + "',members:[{value:'alice@example.com'}]}", JsonObject.class));
             waitFor(() -> count() == before + 1);
+            assertEquals(0, MessageManager.getInstance().getUnreadCount(arrival[0])); // read while open
             assertEquals(i + 1, players.size());
             assertEquals(R.raw.receive_sound, players.get(i).getSourceResId());
             assertEquals(ShadowMediaPlayer.State.STARTED, players.get(i).getState());

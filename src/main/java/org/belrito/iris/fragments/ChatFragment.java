@@ -146,6 +146,8 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
     private View joinRoomParent;
     private Disposable subscription;
 
+    private Disposable joinRoomSubscription;
+
     private Button webexJoinRoomButton;
     private RelativeLayout webexJoinRoomLayout;
     private TextView webexMeetingView;
@@ -875,7 +877,7 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
                 CallDialogFragment dialogFragment =
                         (CallDialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag("calldialogfragment");
 
-                if (getActivity() != null && !getActivity().isFinishing() && dialogFragment != null && dialogFragment.getDialog() != null && dialogFragment.getDialog().isShowing() == false) {
+                if (getActivity() != null && !getActivity().isFinishing() && (dialogFragment == null || dialogFragment.getDialog() == null || dialogFragment.getDialog().isShowing() == false)) {
                     if (message != null && MessageManager.getInstance().getUnreadCount(message.getWindowId()) > 0) {
                         messageStore.updateStatus(message.getWindowId(), 2);
 
@@ -937,7 +939,7 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
 
                     Utility.showProgress(getActivity(), "");
 
-                    joinRoomObs.subscribe(result -> onJoinRoomSuccess(result), error -> onJoinRoomError(error));
+                    joinRoomSubscription = joinRoomObs.subscribe(result -> onJoinRoomSuccess(result), error -> onJoinRoomError(error));
                 } else {
                     String webexURL = RoomInfoManager.getInstance().getWebexUrl(null, roomAddress);
 
@@ -1880,6 +1882,12 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
     public void onDestroy() {
         adapter = null;
 
+        if (joinRoomSubscription != null && !joinRoomSubscription.isDisposed()) {
+            joinRoomSubscription.dispose();
+
+            Utility.hideProgress();
+        }
+
         ((HomeScreenActivity) getActivity()).onChatDestroyed();
 
         super.onDestroy();
@@ -2008,7 +2016,7 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
 
                     if (thingsYouSaid != null && thingsYouSaid.size() > 0) {
 
-                        messageEditText.setText(thingsYouSaid.get(thingsYouSaid.size() - 1));
+                        messageEditText.setText(thingsYouSaid.get(0));
                     }
                 }
                 break;

@@ -59,7 +59,7 @@ public class DynamicBranding {
             String hex = hexColor.substring(1);
             // The first character is skipped, so the value is expected to start with "#". With six
             // digits, opaque alpha is added: "#3366CC" gives 0xFF3366CC; eight digits keep their own
-            // alpha. Null or empty input returns -1, which applyBranding treats as "no color".
+            // alpha. Null or empty input returns -1; applyBranding skips empty values before parsing.
             int result = (int) Long.parseLong(hex, 16) + (hex.length() > 6 ? 0x0 : 0xFF000000);
             return result;
         }
@@ -329,15 +329,17 @@ public class DynamicBranding {
         File path = new File(cacheDir, imagesPath);
         File logoFile = new File(path, logoName);
 
-        // A cached file is shown without any network request. Only a missing file, or an exception
-        // while decoding it, leads to a download.
+        // A cached file is shown without any network request. Only a missing file, or one that
+        // does not decode, leads to a download.
         if (logoFile.exists()) {
             try {
                 Bitmap bitmap = BitmapFactory.decodeFile(logoFile.getAbsolutePath());
                 if (logo != null) {
                     logo.setImageBitmap(bitmap);
                 }
-                return;
+                if (bitmap != null) {
+                    return;
+                }
             } catch (Exception e) {
                 Logger.error(logTag, e.getMessage(), e);
             }
@@ -356,7 +358,9 @@ public class DynamicBranding {
                 if(logo!=null){
                     logo.setImageBitmap(bitmap);
                 }
-                return;
+                if (bitmap != null) {
+                    return;
+                }
             } catch (Exception e) {
                 Logger.error(logTag, e.getMessage(), e);
             }
@@ -400,11 +404,9 @@ public class DynamicBranding {
                         if (logoFile.exists()) {
                             logoFile.delete();
                         }
-                        try {
-                            FileOutputStream out = new FileOutputStream(logoFile);
+                        try (FileOutputStream out = new FileOutputStream(logoFile)) {
                             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                             out.flush();
-                            out.close();
                         } catch (Exception e) {
                             Logger.error(logTag, e.getMessage(), e);
                         } finally {
@@ -558,12 +560,11 @@ public class DynamicBranding {
 
             for (DynamicBrandingResponse.Color color : brandingResponse.getBranding().getColors()) {
                 // getIdentifier returns 0 for a name that has no color resource, so unknown names
-                // are skipped, as are hex values that parse to -1.
+                // are skipped, as are empty hex values.
                 int colorId = con.getResources().getIdentifier(color.getName(), "color", con.getPackageName());
                 if (colorId != 0) {
-                    int colorHex = parseHexColor(color.getHex());
-                    if (colorHex != -1) {
-                        colorOverrides.put(colorId, colorHex);
+                    if (!TextUtils.isEmpty(color.getHex())) {
+                        colorOverrides.put(colorId, parseHexColor(color.getHex()));
                     }
                 }
             }
