@@ -51,8 +51,7 @@ public class Utility {
     }
 
     public static String getDisplayName(Contact contact) {
-        String name = ((contact.getFirstName() != null ? contact.getFirstName() : "") + " "
-                + (contact.getLastName() != null ? contact.getLastName() : "")).trim();
+        String name = buildGuestName(contact.getFirstName(), contact.getLastName());
         if (!TextUtils.isEmpty(name)) {
             return name;
         }
@@ -100,7 +99,7 @@ public class Utility {
     }
 
     public static String getLanguage() {
-        return Locale.getDefault().getLanguage();
+        return AppUtil.getLanguageCode();
     }
 
     public static TextView.OnEditorActionListener createEditorActionListener(final EditText editText) {
