@@ -29,11 +29,16 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.content.ContextCompat;
 
 import com.belrito.android.logging.Logger;
 import com.belrito.android.umslibrary.response.DynamicBrandingResponse;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.driveuc.connect.and.R;
 
 import java.io.File;
@@ -383,9 +388,9 @@ public class DynamicBranding {
     }
 
     public static void downloadLogo(final Context con, final String logoName, final ImageView logo, final int resId, final Runnable postOp){
-        com.a.a.g.a.f_2<BitmapDrawable> gitTarget = new com.a.a.g.a.f_2<BitmapDrawable>() {
+        CustomTarget<BitmapDrawable> logoTarget = new CustomTarget<BitmapDrawable>() {
             @Override
-            public void a(final BitmapDrawable resource, com.a.a.g.b.b_2<? super BitmapDrawable> glideAnimation) {
+            public void onResourceReady(@NonNull final BitmapDrawable resource, @Nullable Transition<? super BitmapDrawable> transition) {
                 Logger.debug(logTag,"onResource ready");
                 final Bitmap bitmap = resource.getBitmap();
                 if ((logo != null)) {
@@ -419,7 +424,7 @@ public class DynamicBranding {
             }
 
             @Override
-            public void c(Drawable errorDrawable) {
+            public void onLoadFailed(@Nullable Drawable errorDrawable) {
                 Logger.warn(logTag, "onLoadFailed: Glide error");
                 // When a dark-mode logo fails, the light "logo-top" is tried next, from its cached
                 // file or by downloading it. Any other failure shows the bundled resource.
@@ -434,15 +439,20 @@ public class DynamicBranding {
                     postOp.run();
                 }
             }
+
+            @Override
+            public void onLoadCleared(@Nullable Drawable placeholder) {
+            }
         };
         // The URL has the form brandingUrl + "logo-top-xhdpi.png?timestamp" + current millis. The
         // query string changes on every call, so each request is distinct.
         String url = brandingUrl+logoName+"-"+getDensityBucket(con)+".png?timestamp"+System.currentTimeMillis();
         Logger.debug(logTag, "Downloading logo image "+url);
         try {
-            com.a.a.c_2.b(con)
-                    .a(url)
-                    .a(gitTarget);
+            Glide.with(con)
+                    .as(BitmapDrawable.class)
+                    .load(url)
+                    .into(logoTarget);
         }catch (Exception e){
             // Loading may throw when the activity has already been destroyed
             Logger.debug(logTag,"Glide Exception(Activity might be destroyed)");
