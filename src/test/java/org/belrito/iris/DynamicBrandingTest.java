@@ -209,12 +209,12 @@ public class DynamicBrandingTest extends AppTestBase {
         assertEquals(0x4CC8E6C9, ((GradientDrawable) getVmSelectedDrawable(ctx).getDrawable(0)).getColor().getDefaultColor());
         assertEquals(0x00C8E6C9, getVmNormalColor(ctx));
         EditText edit = new EditText(ctx);
-        applyEditTextBranding2(edit, R.color.SymbolicRed);
+        applyEditTextBranding(edit, R.color.SymbolicRed);
         assertEquals(0x14212121, fill(edit.getBackground(), F));
         Drawable shape = ((LayerDrawable) edit.getBackground().getCurrent()).getDrawable(0);
         assertEquals(edit.getMeasuredHeight() / 2, ((GradientDrawable) shape).getCornerRadius(), 0);
         assertEquals(new PorterDuffColorFilter(0xFFD32F2F, PorterDuff.Mode.SRC_IN), edit.getTextCursorDrawable().getColorFilter());
-        applyEditTextCursorColor2(edit, R.color.PrimaryButton);
+        applyEditTextCursorColor(edit, R.color.PrimaryButton);
         assertEquals(new PorterDuffColorFilter(0xFF2E7D32, PorterDuff.Mode.SRC_IN), edit.getTextCursorDrawable().getColorFilter());
     }
 }

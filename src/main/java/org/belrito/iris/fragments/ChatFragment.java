@@ -100,7 +100,7 @@ import retrofit2.Callback;
 
 public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemClickListener, View.OnClickListener {
 
-    public static final String TAG = "s";
+    public static final String TAG = "ChatFragment";
 
     private ChatViewModel chatViewModel;
     private ContactViewModel contactViewModel;
@@ -153,7 +153,7 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
     private TextView webexMeetingView;
     private CallTarget xsiCallTarget;
 
-    private final Observer<List<ChatItem>> membersObserver = new Observer<List<ChatItem>>() {
+    private final Observer<List<ChatItem>> messagesObserver = new Observer<List<ChatItem>>() {
         @Override
         public void onChanged(@Nullable final List<ChatItem> messages) {
             onMessagesChanged(messages);
@@ -173,9 +173,9 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
 
     private final Observer<CallTarget> xsiObserver = new Observer<CallTarget>() {
         @Override
-        public void onChanged(@Nullable CallTarget xsiUser) {
-            xsiCallTarget = xsiUser;
-            Utility.setCallTarget(xsiUser);
+        public void onChanged(@Nullable CallTarget callTarget) {
+            xsiCallTarget = callTarget;
+            Utility.setCallTarget(callTarget);
         }
     };
 
@@ -327,7 +327,7 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
 
                 setupViews(getView());
 
-                chatViewModel.getMessages(windowId).observe(ChatFragment.this, membersObserver);
+                chatViewModel.getMessages(windowId).observe(ChatFragment.this, messagesObserver);
 
                 if (!TextUtils.isEmpty(actionString) && actionString.equalsIgnoreCase("join")) {
                     joinRoomIfVisible();
@@ -415,7 +415,7 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
 
         messageEditText = view.findViewById(R.id.messageComposeEdtText);
 
-        DynamicBranding.applyEditTextBranding2(messageEditText, R.color.PrimaryContentText);
+        DynamicBranding.applyEditTextBranding(messageEditText, R.color.PrimaryContentText);
 
         messageEditText.setInputType(InputType.TYPE_CLASS_TEXT |
                 InputType.TYPE_TEXT_FLAG_CAP_SENTENCES |
@@ -1219,16 +1219,16 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
                 if(!TextUtils.isEmpty(contactId) && contactId.equalsIgnoreCase(UmsClient.getInstance().getUserId())) {
                     String guestJoinLink = RoomManager.getInstance().getGuestJoinLink();
 
-                    MenuItem item2 = menu.findItem(R.id.action_copy_guest_join_link);
+                    MenuItem copyGuestJoinLinkItem = menu.findItem(R.id.action_copy_guest_join_link);
 
                     ConfigDetailsBean bean = Utility.getConfigDetails();
 
                     if(RoomInfoManager.getInstance().isRoomsSupportEnabled() && bean.isGuestClientEnabled() && !TextUtils.isEmpty(guestJoinLink) && 1 == roomType) {
                         Logger.d(TAG, "Rooms support is enabled");
 
-                        item2.setVisible(true);
+                        copyGuestJoinLinkItem.setVisible(true);
                     } else {
-                        item2.setVisible(false);
+                        copyGuestJoinLinkItem.setVisible(false);
                     }
 
                 } else {
@@ -1277,8 +1277,8 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
             }
 
             if(chatType.equalsIgnoreCase("SMS")) {
-                MenuItem item2 = menu.findItem(R.id.menu_sms_action_profile);
-                item2.setVisible(true);
+                MenuItem smsProfileItem = menu.findItem(R.id.menu_sms_action_profile);
+                smsProfileItem.setVisible(true);
             }
 
             if(item.isVisible() && item.getIcon() != null) {
@@ -1401,9 +1401,9 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
                 return true;
 
             case R.id.action_new_broadcast:
-                String roomAddress1 = message.isSender() ? message.getTo() : message.getFrom();
-                if (RoomInfoManager.getInstance().getRoomType(roomAddress1) == 2) {
-                    String webexURL = RoomInfoManager.getInstance().getWebexUrl(null, roomAddress1);
+                roomAddress = message.isSender() ? message.getTo() : message.getFrom();
+                if (RoomInfoManager.getInstance().getRoomType(roomAddress) == 2) {
+                    String webexURL = RoomInfoManager.getInstance().getWebexUrl(null, roomAddress);
 
                     if (!TextUtils.isEmpty(webexURL)) {
                         Utility.openUrl(webexURL);
@@ -1416,7 +1416,7 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
                     return true;
                 }
 
-                String roomId = RoomInfoManager.getInstance().getRoomId(null, roomAddress1);
+                String roomId = RoomInfoManager.getInstance().getRoomId(null, roomAddress);
 
                 if (RoomManager.getInstance().isRoomActive(roomId)) {
                     Logger.d(TAG, "Onclick of Leave Room from option menu");
@@ -1427,7 +1427,7 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
                 } else if (roomId != null) {
                     Logger.d(TAG, "Onclick of Join Room from option menu");
 
-                    Observable roomjoinResponse = RoomManager.getInstance().joinRoom(getActivity(), roomAddress1, roomId, null);
+                    Observable roomjoinResponse = RoomManager.getInstance().joinRoom(getActivity(), roomAddress, roomId, null);
 
                     Utility.showProgress(getActivity(), "");
 
@@ -1455,9 +1455,9 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
 
             case R.id.action_email_my_room_invitation:
                 Logger.d(TAG, "Onclick of email my room invitation");
-                String guestJoinlink = RoomManager.getInstance().getRoomInvitationLink();
-                if(!TextUtils.isEmpty(guestJoinlink)) {
-                    String body = guestJoinlink;
+                String roomLink = RoomManager.getInstance().getRoomInvitationLink();
+                if(!TextUtils.isEmpty(roomLink)) {
+                    String body = roomLink;
                     String subject = String.format(getString(R.string.myroom_invitation_subject), getString(R.string.app_full_name));
                     Utility.sendEmail(getContext(), subject, body, null, null);
                 } else {
@@ -1467,10 +1467,10 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
                 return true;
              case R.id.action_copy_my_room_invitation:
                  Logger.d(TAG, "Onclick of copy my room invitation");
-                guestJoinlink = RoomManager.getInstance().getRoomInvitationLink();
+                roomLink = RoomManager.getInstance().getRoomInvitationLink();
 
-                if(!TextUtils.isEmpty(guestJoinlink)) {
-                    Utility.copyToClipboard(getContext(), guestJoinlink);
+                if(!TextUtils.isEmpty(roomLink)) {
+                    Utility.copyToClipboard(getContext(), roomLink);
                 } else {
                     Toast.makeText(getContext(), getString(R.string.unable_to_process), Toast.LENGTH_SHORT).show();
                 }
@@ -1479,10 +1479,10 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
 
             case R.id.action_copy_guest_join_link:
                 Logger.d(TAG, "Onclick of copy guest join link");
-                guestJoinlink = RoomManager.getInstance().getGuestJoinLink();
+                roomLink = RoomManager.getInstance().getGuestJoinLink();
 
-                if(!TextUtils.isEmpty(guestJoinlink)) {
-                    Utility.copyToClipboard(getContext(), guestJoinlink);
+                if(!TextUtils.isEmpty(roomLink)) {
+                    Utility.copyToClipboard(getContext(), roomLink);
                 } else {
                     Toast.makeText(getContext(), getString(R.string.unable_to_process), Toast.LENGTH_SHORT).show();
                 }
@@ -2002,14 +2002,14 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        int finalResultCode = requestCode;
+        int finalRequestCode = requestCode;
 
         // Strip the fragment index that nested fragments add to the request code
         if (requestCode > 65536) {
-            finalResultCode = requestCode % 65536;
+            finalRequestCode = requestCode % 65536;
         }
 
-        switch (finalResultCode) {
+        switch (finalRequestCode) {
             case 1234:
                 if (resultCode == Activity.RESULT_OK) {
                     ArrayList<String> thingsYouSaid = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
@@ -2180,8 +2180,8 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
                 }
             }).distinctUntilChanged().subscribe(new Consumer<Boolean>() {
                 @Override
-                public void accept(Boolean aBoolean) throws Exception {
-                    scrollToBottom(aBoolean);
+                public void accept(Boolean keyboardShown) throws Exception {
+                    scrollToBottom(keyboardShown);
                 }
             });
 
@@ -2219,8 +2219,8 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
         rootView.getViewTreeObserver().removeOnGlobalLayoutListener(listener);
     }
 
-    private void scrollToBottom(Boolean aBoolean) throws Exception {
-        if (aBoolean) {
+    private void scrollToBottom(Boolean keyboardShown) throws Exception {
+        if (keyboardShown) {
             if (adapter != null && adapter.getItemCount() >  0) {
                 layoutManager.smoothScrollToPosition(recyclerView, null, adapter.getItemCount());
             }

@@ -50,7 +50,7 @@ import java.util.Map;
 
 public class DynamicBranding {
 
-    private static final String logTag = "org.belrito.iris.util.f";
+    private static final String logTag = "DynamicBranding";
 
     private static DynamicBrandingResponse brandingResponse;
     private static Map<Integer, Integer> colorOverrides = new HashMap<>();
@@ -729,7 +729,7 @@ public class DynamicBranding {
         return states;
     }
 
-    public static void applyEditTextBranding2(EditText editText, int colorId) {
+    public static void applyEditTextBranding(EditText editText, int colorId) {
         Context context = editText.getContext();
 
         // measure(0, 0) uses UNSPECIFIED for both dimensions, so the field's natural height is
@@ -738,8 +738,8 @@ public class DynamicBranding {
         editText.measure(0, 0);
         int measuredHeight = editText.getMeasuredHeight();
         int radius = measuredHeight > 0 ? (measuredHeight >> 1) : measuredHeight;
-        StateListDrawable fociDrawable = createFocusStateDrawable(context, radius);
-        editText.setBackground(fociDrawable);
+        StateListDrawable focusDrawable = createFocusStateDrawable(context, radius);
+        editText.setBackground(focusDrawable);
 
         int cursorColor = resolveColor(context, colorId);
         // setTextCursorDrawable is only called above API 28. Older versions reach the private
@@ -904,7 +904,7 @@ public class DynamicBranding {
     }
 
     public static StateListDrawable getMenuItemDrawable(Context context) {
-        LayerDrawable uiSelected = DynamicBranding.createRoundedLayer(
+        LayerDrawable uiNormal = DynamicBranding.createRoundedLayer(
                 DynamicBranding.resolveColor(context, R.color.MenuBackground), 0f);
         LayerDrawable uiPressed = DynamicBranding.createRoundedLayer(
                 DynamicBranding.getCellSelectedColor(context), 0f);
@@ -914,7 +914,7 @@ public class DynamicBranding {
         background.addState(new int[]{android.R.attr.state_focused}, uiPressed);
         background.addState(new int[]{android.R.attr.state_pressed}, uiPressed);
         background.addState(new int[]{android.R.attr.state_selected}, uiPressed);
-        background.addState(new int[]{}, uiSelected);
+        background.addState(new int[]{}, uiNormal);
 
         return background;
     }
@@ -925,7 +925,7 @@ public class DynamicBranding {
         return resolveOpacityColor(context, R.integer.cell_selected, stateColor);
     }
 
-    public static void applyEditTextCursorColor2(EditText editText, int colorId) {
+    public static void applyEditTextCursorColor(EditText editText, int colorId) {
         Context context = editText.getContext();
         int cursorColor = DynamicBranding.resolveColor(context, colorId);
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
