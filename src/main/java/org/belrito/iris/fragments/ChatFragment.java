@@ -96,8 +96,6 @@ import org.belrito.iris.util.Utility;
 import org.belrito.iris.viewmodels.ChatViewModel;
 import org.belrito.iris.viewmodels.ContactViewModel;
 
-import retrofit2.Callback;
-
 public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemClickListener, View.OnClickListener {
 
     public static final String TAG = "ChatFragment";
@@ -344,7 +342,7 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
 
     private void resubscribeIfActive() {
         if(RoomManager.getInstance().isRoomActive(contactAddress)) {
-            RoomManager.getInstance().rejoinRoom(contactAddress, (Callback) null);
+            RoomManager.getInstance().rejoinRoom(contactAddress, null);
         }
     }
 
@@ -808,8 +806,6 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
                                 contact.setJid(id);
                             }
 
-                            contact.getFirstName();
-
                             String displayName = Utility.getShortDisplayName(contact, true);
 
                             // Only the first two names are listed, the rest are counted
@@ -855,8 +851,6 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
 
     public void onMessagesChanged(final List<ChatItem> messages) {
         if (adapter != null) {
-            adapter.getItemCount();
-
             adapter.clearItems();
 
             if (messages != null && messages.size() > 0) {
@@ -879,12 +873,12 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
 
                 if (getActivity() != null && !getActivity().isFinishing() && (dialogFragment == null || dialogFragment.getDialog() == null || dialogFragment.getDialog().isShowing() == false)) {
                     if (message != null && MessageManager.getInstance().getUnreadCount(message.getWindowId()) > 0) {
-                        messageStore.updateStatus(message.getWindowId(), 2);
+                        messageStore.updateStatus(message.getWindowId(), MessageBean.STATUS_READ);
 
                         RecentChatsFragment rFragment = (RecentChatsFragment) getActivity().getSupportFragmentManager().findFragmentByTag(RecentChatsFragment.TAG);
 
                         if (rFragment != null) {
-                            rFragment.updateChatStatus(message.getWindowId(), 2);
+                            rFragment.updateChatStatus(message.getWindowId(), MessageBean.STATUS_READ);
                         }
                     }
                 }
@@ -1457,9 +1451,8 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
                 Logger.d(TAG, "Onclick of email my room invitation");
                 String roomLink = RoomManager.getInstance().getRoomInvitationLink();
                 if(!TextUtils.isEmpty(roomLink)) {
-                    String body = roomLink;
                     String subject = String.format(getString(R.string.myroom_invitation_subject), getString(R.string.app_full_name));
-                    Utility.sendEmail(getContext(), subject, body, null, null);
+                    Utility.sendEmail(getContext(), subject, roomLink, null, null);
                 } else {
                     Toast.makeText(getContext(), getString(R.string.unable_to_process), Toast.LENGTH_SHORT).show();
                 }
@@ -1610,7 +1603,6 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
 
                 if (Utility.isPresenceSupported() && PresenceManager.getInstance().isPresenceEnabled(getActivity())) {
                     if (presenceBean != null && !TextUtils.isEmpty(presenceBean.getShowValue())) {
-                        getString(R.string.status_dnd);
                         subtitleView.setVisibility(isDetailPaneShown() ? View.GONE : View.VISIBLE);
                         PresenceHelper.getInstance().showPresence(subtitleView, presenceBean, true);
                     } else {
@@ -1717,8 +1709,6 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
 
             int roomType = RoomInfoManager.getInstance().getRoomType(roomAddress);
 
-            String webexURL = RoomInfoManager.getInstance().getWebexUrl(null, roomAddress);
-
             if (roomType == 1 && FeatureConfig.getInstance().isChatEnabled()) {
                 webexJoinRoomLayout.setVisibility(View.GONE);
 
@@ -1744,10 +1734,6 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
                     readOnlyView.setVisibility(View.GONE);
                 }
             } else if (roomType == 2) {
-                if (!TextUtils.isEmpty(webexURL)) {
-                    String clickableTestLink = "<a href='" + webexURL + "'> " + getString(R.string.webex_my_personal_room) + "</a>";
-                }
-
                 composeView.setVisibility(View.GONE);
 
                 setJoinRoomVisibility(View.VISIBLE);

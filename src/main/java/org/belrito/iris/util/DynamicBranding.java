@@ -65,8 +65,7 @@ public class DynamicBranding {
             // The first character is skipped, so the value is expected to start with "#". With six
             // digits, opaque alpha is added: "#3366CC" gives 0xFF3366CC; eight digits keep their own
             // alpha. Null or empty input returns -1; applyBranding skips empty values before parsing.
-            int result = (int) Long.parseLong(hex, 16) + (hex.length() > 6 ? 0x0 : 0xFF000000);
-            return result;
+            return (int) Long.parseLong(hex, 16) + (hex.length() > 6 ? 0x0 : 0xFF000000);
         }
         return -1;
     }
@@ -83,18 +82,15 @@ public class DynamicBranding {
             }
 
             if (colorId == R.color.PrimaryButton && colorOverrides.containsKey(colorId)) {
-                int result = colorOverrides.get(colorId);
-                return result;
+                return colorOverrides.get(colorId);
             }
         } else {
             if (colorOverrides.containsKey(colorId)) {
-                int result = colorOverrides.get(colorId);
-                return result;
+                return colorOverrides.get(colorId);
             }
         }
 
-        int result = ContextCompat.getColor(context, colorId);
-        return result;
+        return ContextCompat.getColor(context, colorId);
     }
 
     public static void setColorOverrides(Map<Integer, Integer> colorOverrides) {
@@ -114,18 +110,15 @@ public class DynamicBranding {
                 Map<String, String> map = textOverrides.get("BroadWorks Anywhere");
                 String text = map.get(AppUtil.getLanguageCode());
                 if (!TextUtils.isEmpty(text)) {
-                    String result = text;
-                    return result;
+                    return text;
                 }
                 text = map.get("en");
                 if (!TextUtils.isEmpty(text)) {
-                    String result = text;
-                    return result;
+                    return text;
                 }
             }
         }
-        String result = context.getResources().getString(stringId);
-        return result;
+        return context.getResources().getString(stringId);
     }
 
     public static void tintSwitch(SwitchCompat aSwitch, int color) {
@@ -165,8 +158,7 @@ public class DynamicBranding {
 
     public static int withAlpha(int color, float factor) {
         // Only alpha is scaled. With alpha 255 and factor 0.3, round(76.5) gives 77.
-        int result = Color.argb(Math.round(Color.alpha(color) * factor), Color.red(color), Color.green(color), Color.blue(color));
-        return result;
+        return Color.argb(Math.round(Color.alpha(color) * factor), Color.red(color), Color.green(color), Color.blue(color));
     }
 
     public static int resolveOpacityColor(Context context, int key, int color) {
@@ -174,8 +166,7 @@ public class DynamicBranding {
         // alpha. For example, 50 gives (int) 127.5 = 127.
         int max = context.getResources().getInteger(key);
         int opacity = (int) (2.55f * Math.min(max, 100));
-        int result = Color.argb(opacity, Color.red(color), Color.green(color), Color.blue(color));
-        return result;
+        return Color.argb(opacity, Color.red(color), Color.green(color), Color.blue(color));
     }
 
     public static int lighten(int color, float fraction) {
@@ -186,8 +177,7 @@ public class DynamicBranding {
         red = (int) ((red * inverse / 255.0f + fraction) * 255.0f);
         green = (int) ((green * inverse / 255.0f + fraction) * 255.0f);
         blue = (int) ((blue * inverse / 255.0f + fraction) * 255.0f);
-        int result = Color.argb(Color.alpha(color), red, green, blue);
-        return result;
+        return Color.argb(Color.alpha(color), red, green, blue);
     }
 
     public static int darken(int color, float fraction) {
@@ -197,8 +187,7 @@ public class DynamicBranding {
         int red = Math.round(Color.red(color) * fraction);
         int green = Math.round(Color.green(color) * fraction);
         int blue = Math.round(Color.blue(color) * fraction);
-        int result = Color.argb(alpha, Math.min(red, 255), Math.min(green, 255), Math.min(blue, 255));
-        return result;
+        return Color.argb(alpha, Math.min(red, 255), Math.min(green, 255), Math.min(blue, 255));
     }
 
     public static void applyViewBackground(Context context, View view) {
@@ -639,21 +628,17 @@ public class DynamicBranding {
         // Without a branding response, the value stored in preferences is returned, which may be
         // null.
         if(brandingResponse == null) {
-            String uServerAdd = PreferenceStore.getString("uServerAdd", null);
-            return uServerAdd;
+            return PreferenceStore.getString("uServerAdd", null);
         } else {
-            String endpoint = brandingResponse.getXsiEndpointUrl();
-            return endpoint;
+            return brandingResponse.getXsiEndpointUrl();
         }
     }
 
     public static String getActionsPath() {
         if(brandingResponse == null) {
-            String uAction = PreferenceStore.getString("uAction", null);
-            return uAction;
+            return PreferenceStore.getString("uAction", null);
         } else {
-            String actionsPath = brandingResponse.getXsiActionsPath();
-            return actionsPath;
+            return brandingResponse.getXsiActionsPath();
         }
     }
 
@@ -666,8 +651,7 @@ public class DynamicBranding {
             if (text == null) {
                 text = map.get("en");
             }
-            String str = text;
-            return str;
+            return text;
         }
         return null;
     }
@@ -695,8 +679,7 @@ public class DynamicBranding {
         background.setColor(vmSelectedColor);
         background.setStroke(context.getResources().getDimensionPixelSize(R.dimen.vm_selected_stroke_width),
                 resolveColor(context, R.color.SecondaryBackground));
-        LayerDrawable drawable = new LayerDrawable(new Drawable[]{background});
-        return drawable;
+        return new LayerDrawable(new Drawable[]{background});
     }
 
     private static LayerDrawable createRoundedLayer(int color, float radius) {
@@ -704,8 +687,7 @@ public class DynamicBranding {
         background.setShape(GradientDrawable.RECTANGLE);
         background.setCornerRadius(radius);
         background.setColor(color);
-        LayerDrawable drawable = new LayerDrawable(new Drawable[]{background});
-        return drawable;
+        return new LayerDrawable(new Drawable[]{background});
     }
 
     private static StateListDrawable createFocusStateDrawable(Context context, int radius) {
