@@ -3,10 +3,12 @@ package org.belrito.iris;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -126,6 +128,12 @@ public abstract class AppTestBase {
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
+    }
+
+    protected Menu menu() {
+        activity.invalidateOptionsMenu();
+        idle();
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
     }
 
     protected String text(int id) {

@@ -73,9 +73,7 @@ public class CallsTest extends AppTestBase {
     }
 
     private MenuItem item(int id) {
-        activity.invalidateOptionsMenu();
-        idle();
-        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id);
+        return menu().findItem(id);
     }
 
     private View callAction() {

@@ -193,9 +193,7 @@ public class ChatExtrasTest extends AppTestBase {
     }
 
     private MenuItem item(int id) {
-        activity.invalidateOptionsMenu();
-        idle();
-        return toolbar().getMenu().findItem(id);
+        return menu().findItem(id);
     }
 
     private void speak(int result, Intent said) {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.view.KeyEvent;
-import android.view.Menu;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -193,12 +192,6 @@ public class MessagingTest extends AppTestBase {
     private View errorIcon() {
         RecyclerView.ViewHolder row = ((RecyclerView) view(R.id.chat_listView)).findViewHolderForAdapterPosition(count() - 1);
         return row != null ? row.itemView.findViewById(R.id.msgSendErrorImg) : null;
-    }
-
-    private Menu menu() {
-        activity.invalidateOptionsMenu();
-        idle();
-        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
     }
 
     private JsonArray mailbox(String uid) throws Exception {

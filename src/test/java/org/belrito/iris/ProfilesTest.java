@@ -3,9 +3,9 @@ package org.belrito.iris;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.Menu;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -62,11 +62,9 @@ public class ProfilesTest extends AppTestBase {
     }
 
     private void select(int id) {
-        activity.invalidateOptionsMenu();
-        idle();
-        Toolbar toolbar = activity.findViewById(R.id.toolbar);
-        assertTrue(toolbar.getMenu().findItem(id).isVisible());
-        toolbar.getMenu().performIdentifierAction(id, 0);
+        Menu menu = menu();
+        assertTrue(menu.findItem(id).isVisible());
+        menu.performIdentifierAction(id, 0);
     }
 
     private void avatar(int position) {

@@ -15,7 +15,6 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 
 import com.driveuc.connect.and.R;
@@ -36,9 +35,7 @@ public class RoomsTest extends AppTestBase {
     private static final String ME = "alice@example.com";
 
     private MenuItem menu(int id) {
-        activity.invalidateOptionsMenu();
-        idle();
-        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id);
+        return menu().findItem(id);
     }
 
     private boolean shown(int id) {
